@@ -1,0 +1,5 @@
+package com.lansaria.Seejees;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
