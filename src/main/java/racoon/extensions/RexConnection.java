@@ -7,6 +7,7 @@ import android.os.Build;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
@@ -87,6 +88,12 @@ public class RexConnection
 	
 	public static void LoadGET (final String id, final String url)
 	{
+		Load (id, url, null);
+	}
+	
+	// postData null loads by GET, else it is sent as the body of a POST.
+	private static void Load (final String id, final String url, final String postData)
+	{
 		// The task is created on the UI thread so onPostExecute, and thus ConnectionCallback, runs
 		// there.
 		GameActivity.getInstance().runOnUiThread (new Runnable() {
@@ -113,6 +120,14 @@ public class RexConnection
 							if (con instanceof HttpsURLConnection)
 							{
 								((HttpsURLConnection)con).setSSLSocketFactory (newFactory);
+							}
+							
+							if (postData != null)
+							{
+								con.setDoOutput (true);
+								OutputStream out = con.getOutputStream ();
+								out.write (postData.getBytes ("UTF-8"));
+								out.close ();
 							}
 							
 							// Lines are joined with no separator, so the body's line breaks are
@@ -179,6 +194,6 @@ public class RexConnection
 	
 	public static void LoadPOST (final String id, final String url, final String postData)
 	{
-		
+		Load (id, url, postData);
 	}
 }

@@ -368,6 +368,9 @@ public class RexFacebook {
     	Request request = new Request(_session, path, new Bundle(), HttpMethod.GET, new Request.Callback() {
     		public void onCompleted(Response resp) {
     	        if(resp != null && resp.getGraphObject() != null && resp.getGraphObject().getInnerJSONObject() != null) {
+    	        	FacebookCallback(cb, new Object[]{ FBEvent.GET_SCORES_COMPLETE, 1, "", resp.getGraphObject().getInnerJSONObject().toString() });
+    	        } else {
+    	        	FacebookCallback(cb, new Object[]{ FBEvent.GET_SCORES_FAILED, 0, "", "" });
     	        }
     		}
         });

@@ -132,6 +132,14 @@ public class RexFlurry
 	public static void Init()
 	{	
 	    mBanner = new FrameLayout(GameActivity.getInstance());
+	    final FrameLayout banner = mBanner;
+	    GameActivity.getInstance().runOnUiThread(new Runnable()
+	    {
+	        public void run()
+	        {
+	            GameActivity.getInstance().addContentView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+	        }
+	    });
         // Assumes the focused view is the GL surface; any other view type makes this cast throw.
         _mSurface =  (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
 		FlurryAds.setAdListener(listener);

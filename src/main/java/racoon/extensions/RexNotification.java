@@ -80,6 +80,7 @@ public class RexNotification {
 	    
 	    _sp = PreferenceManager.getDefaultSharedPreferences(GameActivity.getInstance());
 	    _spEditor = _sp.edit();
+	    notifIndex = _sp.getInt("racoon.extensions.RexNotification.notifIndex", 0);
 	}
 	
 	static private String bundleToJson(Bundle data)

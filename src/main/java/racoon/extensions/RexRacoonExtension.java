@@ -76,7 +76,7 @@ public class RexRacoonExtension {
 
 
     public static void SetClassLoaderToCurrentThread() {
-
+        Thread.currentThread().setContextClassLoader(loader);
     }
 
     /**

@@ -1,0 +1,9 @@
+package com.belvabex.sdk.interfaces;
+
+public enum EbzError {
+    EbzNoAdsAvailable,
+    EbzAdServerBadResponse,
+    EbzAdServerError,
+    EbzNetworkError,
+    EbzAdFailsToLoad
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Facebook SDK's lifecycle helper: gives the activity an active session, keeps
+// the activity's status callback on it while the activity is resumed, and saves it with the state.
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class UiLifecycleHelper {
+
+    private final Session.StatusCallback callback;
+
+    public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+        this.callback = callback;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        if (Session.getActiveSession() == null) {
+            Session.setActiveSession(new Session());
+        }
+    }
+
+    public void onResume() {
+        Session session = Session.getActiveSession();
+        if (session != null && !session.callbacks.contains(callback)) {
+            session.callbacks.add(callback);
+        }
+    }
+
+    public void onPause() {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.callbacks.remove(callback);
+        }
+    }
+
+    public void onDestroy() {
+        onPause();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        Session.saveSession(Session.getActiveSession(), outState);
+    }
+
+    // The stand-in starts no login screen, so no activity result is awaited.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}
