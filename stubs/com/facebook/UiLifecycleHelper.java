@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's lifecycle helper: gives the activity an active session, keeps
+// Stand-in for the Facebook SDK's lifecycle helper: gives the activity an active session (the one
+// saved with the state, when there is one), keeps
 // the activity's status callback on it while the activity is resumed, and saves it with the state.
 package com.facebook;
 
@@ -8,15 +9,18 @@ import android.os.Bundle;
 
 public class UiLifecycleHelper {
 
+    private final Activity activity;
     private final Session.StatusCallback callback;
 
     public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+        this.activity = activity;
         this.callback = callback;
     }
 
     public void onCreate(Bundle savedInstanceState) {
         if (Session.getActiveSession() == null) {
-            Session.setActiveSession(new Session());
+            Session restored = Session.restoreSession(activity, null, callback, savedInstanceState);
+            Session.setActiveSession(restored != null ? restored : new Session());
         }
     }
 

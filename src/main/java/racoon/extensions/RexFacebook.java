@@ -576,6 +576,7 @@ public class RexFacebook {
     	        if(resp != null) {
     	            if(resp.getError() != null) {
     	                FacebookCallback(cb, new Object[]{ FBEvent.GET_APP_REQUESTS_FAILED, 0, "", "" });
+    	                return;
     	            } else {
     	            	if(resp.getGraphObject() != null && resp.getGraphObject().getInnerJSONObject() != null){
 				            FacebookCallback(cb, new Object[]{ FBEvent.GET_APP_REQUESTS_COMPLETE, 1, "", resp.getGraphObject().getInnerJSONObject().toString() });

@@ -131,15 +131,19 @@ public class RexFlurry
 	 */
 	public static void Init()
 	{	
-	    mBanner = new FrameLayout(GameActivity.getInstance());
-	    final FrameLayout banner = mBanner;
-	    GameActivity.getInstance().runOnUiThread(new Runnable()
+	    // The container is made and added only once; a later Init keeps it.
+	    if (mBanner == null)
 	    {
-	        public void run()
+	        mBanner = new FrameLayout(GameActivity.getInstance());
+	        final FrameLayout banner = mBanner;
+	        GameActivity.getInstance().runOnUiThread(new Runnable()
 	        {
-	            GameActivity.getInstance().addContentView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-	        }
-	    });
+	            public void run()
+	            {
+	                GameActivity.getInstance().addContentView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+	            }
+	        });
+	    }
         // Assumes the focused view is the GL surface; any other view type makes this cast throw.
         _mSurface =  (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
 		FlurryAds.setAdListener(listener);

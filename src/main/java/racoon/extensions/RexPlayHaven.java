@@ -202,7 +202,7 @@ public class RexPlayHaven {
     // FullScreen View
     public static void FullScreen( String tag )
     {
-        GameActivity.getInstance().startActivity(FullScreen.createIntent(RexPlayHaven._context ,tag ));
+        GameActivity.getInstance().startActivityForResult(FullScreen.createIntent(RexPlayHaven._context ,tag ), REQUEST_CODE_PURCHASE);
     }
 
     public static void ViewPreload( final String tag )

@@ -80,6 +80,7 @@ public class RexFacebookTest {
         controller.pause().resume();
         assertEquals(FBEvent.AUTH_COMPLETE + " 0 " + Session.getActiveSession().getAccessToken(), next());
 
+        String token = Session.getActiveSession().getAccessToken();
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         RexFacebook.rexLogOut();
@@ -88,6 +89,7 @@ public class RexFacebookTest {
         put("me", "{\"name\":\"A\"}");
         RexFacebook.rexGetUserData(null);
         assertEquals(FBEvent.GET_USER_DATA_COMPLETE + " 1 {\"name\":\"A\"}", next());
+        assertEquals(token, Session.getActiveSession().getAccessToken());
     }
 
     @Test
@@ -191,6 +193,10 @@ public class RexFacebookTest {
         assertEquals(FBEvent.DELETE_REQUEST_COMPLETE + " 0 ", next());
         RexFacebook.rexDeleteRequest("r1", null);
         assertEquals(FBEvent.DELETE_REQUEST_FAILED + " 0 ", next());
+        put("me/apprequests", null);
+        RexFacebook.rexGetAppRequests(null);
+        assertEquals(FBEvent.GET_APP_REQUESTS_FAILED + " 0 ", next());
+        assertEquals("none", next(10));
     }
 
     @Test

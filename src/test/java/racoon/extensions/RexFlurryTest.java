@@ -62,6 +62,10 @@ public class RexFlurryTest {
     public void fetchMapsSizeAndDisplays() {
         startAds();
         assertEquals(android.R.id.content, ((android.view.View) mBanner.getParent()).getId());
+        FrameLayout banner = mBanner;
+        Init();
+        ShadowLooper.idleMainLooper();
+        assertSame(banner, mBanner);
         int[] gravity = {Gravity.TOP, Gravity.BOTTOM, Gravity.FILL};
         for (int size = 0; size < 3; size++) {
             FetchAd("space", size);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static racoon.extensions.RexPlayHavenEvent.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,13 +118,14 @@ public class RexPlayHavenTest {
     public void fullScreenResultRaisesTheSameEvents() {
         RexPlayHaven.OpenRequest();
         RexPlayHaven.FullScreen("goods");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FullScreen.class.getName(), started.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(FullScreen.class, started).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FullScreen.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(RexPlayHaven.REQUEST_CODE_PURCHASE, started.requestCode);
+        Activity screen = Robolectric.buildActivity(FullScreen.class, started.intent).setup().get();
         events();
         press(screen.getWindow().getDecorView(), 1);
         assertTrue(screen.isFinishing());
-        activity.onActivityResult(RexPlayHaven.REQUEST_CODE_PURCHASE, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        activity.onActivityResult(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(Arrays.asList(RECEIVED_VGP + " " + GEMS), events());
     }
 

@@ -65,7 +65,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
             return response(7);
         if (!prices.containsKey(sku))
             return response(4);
-        Intent screen = new Intent(context, PurchaseActivity.class).putExtra("sku", sku);
+        Intent screen = new Intent(context, PurchaseActivity.class);
         Bundle bundle = response(0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class EbzBannerTest extends AdTestBase {
 
@@ -62,10 +65,14 @@ public class EbzBannerTest extends AdTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(0, intent.getIntExtra(EbzFullscreenActivity.EBZ_FULLSCREEN_TYPE, -1));
         assertSame(view, EbzBanner.getBannerAdView(intent.getIntExtra(EbzFullscreenActivity.EBZ_AD_VIEW_ID, -1)));
-        EbzFullscreenActivity fullscreen = startFullscreen(intent);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fullscreen.getRequestedOrientation());
-        assertSame(view, ((ViewGroup) fullscreen.findViewById(android.R.id.content)).getChildAt(0));
+        ActivityController<EbzFullscreenActivity> controller = Robolectric.buildActivity(EbzFullscreenActivity.class, intent).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+        assertSame(view, ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0));
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
 
+        EbzFullscreenActivity fullscreen = controller.get();
         fullscreen.onBackPressed();
         assertTrue(fullscreen.isFinishing());
         assertSame(view, container.getChildAt(0));

@@ -144,8 +144,9 @@ public class AdView extends WebView {
         injectJavaScript("window.ebzViewable = " + viewable + ";");
     }
 
+    /** Runs on the view's thread, whatever thread calls it. */
     public void injectJavaScript(String js) {
-        evaluateJavascript(js, null);
+        post(() -> evaluateJavascript(js, null));
     }
 
     /** Set by EbzFullscreenActivity while it shows this view. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.belvabex.sdk.activities.EbzFullscreenActivity;
 import com.belvabex.sdk.util.Utils;
@@ -39,6 +40,7 @@ public class AssetControllerTest {
     public void setUp() {
         activity = TestApp.start().get();
         view = new AdView(activity);
+        activity.addContentView(view, new ViewGroup.LayoutParams(1, 1));
         assets = new AssetController(view, activity);
         files = activity.getFilesDir();
     }
@@ -61,16 +63,21 @@ public class AssetControllerTest {
 
         AdServerStandIn server = new AdServerStandIn();
         server.start();
+        Thread fetch = new Thread(() -> assets.addAsset("a/ad.html", server.getBaseUrl() + "/mobile/api/getAd.htm?tag=shoes"));
         try {
-            assets.addAsset("a/ad.html", server.getBaseUrl() + "/mobile/api/getAd.htm?tag=shoes");
+            fetch.start();
+            fetch.join();
         } finally {
             server.stop();
         }
         assertTrue(new String(Files.readAllBytes(new File(files, "a/ad.html").toPath())).contains("Ad: shoes"));
+        assertNull(shadowOf(view).getLastEvaluatedJavascript());
+        ShadowLooper.idleMainLooper();
         assertEquals("OrmmaAdController.addedAsset('a/ad.html' )", shadowOf(view).getLastEvaluatedJavascript());
 
         assets.removeAsset("a/ad.html");
         assertFalse(new File(files, "a/ad.html").exists());
+        ShadowLooper.idleMainLooper();
         assertEquals("OrmmaAdController.assetRemoved('a/ad.html' )", shadowOf(view).getLastEvaluatedJavascript());
 
         File outside = new File(files.getParentFile(), "keep.txt");
