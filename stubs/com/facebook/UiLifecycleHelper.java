@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's lifecycle helper: gives the activity an active session (the one
-// saved with the state, when there is one), keeps
-// the activity's status callback on it while the activity is resumed, and saves it with the state.
+// saved with the state, when there is one), keeps the activity's status callback on it while the
+// activity is resumed, and saves it with the state.
 package com.facebook;
 
 import android.app.Activity;
