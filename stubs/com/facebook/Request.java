@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's graph request, with no network: it answers from a small static
 // graph that only a test's or a run's own put fills. GET reads a path, POST stores the parameters
-// at it, DELETE removes it; an unknown path or a session that is not open gives an error. The
-// callback is posted to the main looper.
+// at it, DELETE removes it; an unknown path, a session that is not open or a POST without the
+// publish_actions permission gives an error. The callback is posted to the main looper.
 package com.facebook;
 
 import android.os.Bundle;
@@ -72,6 +72,9 @@ public class Request {
         }
         try {
             if (method == HttpMethod.POST) {
+                if (!session.getPermissions().contains("publish_actions")) {
+                    return new Response(null, new FacebookException("Needs publish_actions"));
+                }
                 JSONObject posted = new JSONObject();
                 for (String key : parameters.keySet()) {
                     posted.put(key, parameters.get(key));

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's login session, with no network and no login screen: a session
-// opens at once with a locally made token, a permission request is granted at once, and the
-// status callbacks hear each change on the main looper.
+// opens at once with a locally made token, a permission request is granted when the main looper
+// next runs, as when its dialog returns, and the status callbacks hear each change there too.
 package com.facebook;
 
 import android.app.Activity;
@@ -143,17 +143,19 @@ public class Session {
         change(SessionState.OPENED, null, once);
     }
 
-    private void grant(List<String> granted) {
-        if (!isOpened()) {
-            change(state, new FacebookException("Session is not open"), null);
-            return;
-        }
-        for (String permission : granted) {
-            if (!permissions.contains(permission)) {
-                permissions.add(permission);
+    private void grant(final List<String> granted) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isOpened()) {
+                change(state, new FacebookException("Session is not open"), null);
+                return;
             }
-        }
-        change(SessionState.OPENED_TOKEN_UPDATED, null, null);
+            for (String permission : granted) {
+                if (!permissions.contains(permission)) {
+                    permissions.add(permission);
+                }
+            }
+            change(SessionState.OPENED_TOKEN_UPDATED, null, null);
+        });
     }
 
     private void change(final SessionState next, final Exception exception, StatusCallback once) {

@@ -33,6 +33,7 @@ public class RexAdColony implements am, an, au
 	
 	private static boolean availability = false;
 	private static int reward;
+	private static String zoneId;
 	
 	public static RexAdColony GetInstance ()
 	{
@@ -110,8 +111,8 @@ public class RexAdColony implements am, an, au
 	
 	public static void Configure (final String clientOptions, final String appId, final String zoneIds)
 	{
-		// The view focused at this moment must be the GLSurfaceView, or the cast throws.
-		_mSurface = (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
+		_mSurface = GameActivity.getInstance().mView;
+		zoneId = zoneIds;
 		
 		GameActivity.getInstance().runOnUiThread (new Runnable() {
 			public void run()
@@ -137,7 +138,7 @@ public class RexAdColony implements am, an, au
 			
 			public void run ()
 			{
-				at ad = new at ("YOUR_ADCOLONY_ZONE_ID").a (GetInstance ()).a_8 ().b_5 ();
+				at ad = new at (zoneId).a (GetInstance ()).a_8 ().b_5 ();
 				reward = ad.a_10 ();
 				ad.b_7 ();
 			}

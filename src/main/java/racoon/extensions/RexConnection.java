@@ -34,8 +34,8 @@ public class RexConnection
 	
 	private static void ConnectionCallback (final Object[] params)
 	{
-		// Results with null data queue nothing, so a failure whose exception message is null
-		// produces no event at all.
+		// Results with null data queue nothing; a failure whose exception message is null
+		// passes an empty string instead.
 		if (params[2]!=null)
 		{
 			_mSurface.queueEvent (new Runnable () {
@@ -81,9 +81,8 @@ public class RexConnection
 	
 	public static void Init ()
 	{
-		// Must run before any LoadGET result is delivered, and the focused view must be the
-		// GLSurfaceView.
-		_mSurface = (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
+		// Must run before any LoadGET result is delivered.
+		_mSurface = GameActivity.getInstance().mView;
 	}
 	
 	public static void LoadGET (final String id, final String url)
@@ -136,11 +135,17 @@ public class RexConnection
 							String line;
 							StringBuilder builder = new StringBuilder ();
 							
-							while ((line = reader.readLine ()) != null)
+							try
 							{
-								builder.append (line);
+								while ((line = reader.readLine ()) != null)
+								{
+									builder.append (line);
+								}
 							}
-							reader.close ();
+							finally
+							{
+								reader.close ();
+							}
 							reply = new Object[] {
 								ConnectionEvent.LOAD_COMPLETE,
 									id,
@@ -153,7 +158,7 @@ public class RexConnection
 							reply = new Object[] {
 								ConnectionEvent.LOAD_FAILED,
 									id,
-									e.getMessage ()
+									e.getMessage () == null ? "" : e.getMessage ()
 							};
 						}
 						catch (Exception e)
@@ -162,7 +167,7 @@ public class RexConnection
 							reply = new Object[] {
 								ConnectionEvent.LOAD_FAILED,
 									id,
-									e.getMessage ()
+									e.getMessage () == null ? "" : e.getMessage ()
 							};
 						}
 						return reply;

@@ -64,6 +64,12 @@ public class RexFacebook {
      */
     private static boolean _permissionPending = false;
     /**
+     * The call that started the latest permission request, and the permissions it waits for;
+     * onSessionStateChange runs it again once an opened session holds them.
+     */
+    private static Runnable _permissionRetry;
+    private static List<String> _permissionRetryNeeds;
+    /**
      * These four queues hold one event spread across them: the n-th entry of each queue belongs to
      * the same event, so they must always be offered and polled together.
      */
@@ -206,11 +212,11 @@ public class RexFacebook {
 	}
     
     /**
-     * Returns false only while another permission request is pending. It returns true both when
-     * the permissions are already granted and when a request has just been started, so callers go
-     * ahead at once in either case.
+     * Returns true only when the permissions are already granted. When a request has to be
+     * started, retry is kept and run again once it is granted, and this returns false, as it does
+     * while another permission request is pending.
      */
-    private static boolean RequestForPublishPermissions(Session session) {
+    private static boolean RequestForPublishPermissions(Session session, Runnable retry) {
     	if(_permissionPending){
     		return false;
     	}
@@ -221,14 +227,16 @@ public class RexFacebook {
         	session.requestNewPublishPermissions(permissionsRequest);
         	
         	_permissionPending = true;
+        	_permissionRetry = retry;
+        	_permissionRetryNeeds = _publishPermissions;
         	
-    		return true;
+    		return false;
         } else {
     		return true;
         }
     }
     
-    private static boolean RequestForReadPermissions(Session session) {
+    private static boolean RequestForReadPermissions(Session session, Runnable retry) {
     	if(_permissionPending){
     		return false;
     	}
@@ -239,16 +247,17 @@ public class RexFacebook {
         	session.requestNewReadPermissions(permissionsRequest);
         	
         	_permissionPending = true;
+        	_permissionRetry = retry;
+        	_permissionRetryNeeds = _readPermissions;
         	
-    		return true;
+    		return false;
         } else {
     		return true;
         }
     }
     
     /**
-     * Guards AUTH_COMPLETE so it is raised at most once per process. Nothing in this class resets
-     * it, rexLogOut included.
+     * Guards AUTH_COMPLETE so it is raised at most once per login. rexLogOut resets it.
      */
     static boolean _authed = false;
     
@@ -267,6 +276,12 @@ public class RexFacebook {
     			}
     			
         		Session.saveSession(session, _bundle);
+        		
+        		Runnable retry = _permissionRetry;
+        		if(retry != null && session.getPermissions().containsAll(_permissionRetryNeeds)) {
+        			_permissionRetry = null;
+        			retry.run();
+        		}
             } else if (session.isClosed()) {
                 session.closeAndClearTokenInformation();
             }
@@ -459,8 +474,13 @@ public class RexFacebook {
     	
     	
     	
-    	// While another permission request is pending, nothing is sent and no event is queued.
-    	if(RequestForReadPermissions(_session)){
+    	// While a permission request is pending, nothing is sent and no event is queued; a request
+    	// started here runs this call again once it is granted.
+    	if(RequestForReadPermissions(_session, new Runnable() {
+    		public void run() {
+    			rexGetInvitableFriends(cb);
+    		}
+    	})){
     		
     		Bundle params = new Bundle();
     		Request req = new Request(_session, "v2.0/me/invitable_friends", params, HttpMethod.GET, new Request.Callback() {
@@ -672,8 +692,9 @@ public class RexFacebook {
 	        public void run()
 	        {
 	        	// Unlike the read calls, the session is not reopened first. While a permission
-	        	// request is pending, nothing is posted and no event is queued.
-	        	if(RequestForPublishPermissions(_session)) {
+	        	// request is pending, nothing is posted and no event is queued; a request started
+	        	// here runs this again once it is granted.
+	        	if(RequestForPublishPermissions(_session, this)) {
 		        	Bundle params = new Bundle();
 		        	params.putInt("score", score);
 				    
@@ -681,7 +702,7 @@ public class RexFacebook {
 		        	
 		        	request.setCallback( new Request.Callback() {
 	        		    public void onCompleted(Response response) {
-	        		        if(response != null) {
+	        		        if(response != null && response.getGraphObject() != null) {
 					            FacebookCallback(cb, new Object[]{ FBEvent.PUBLISH_SCORE_COMPLETE, 1, "", response.getGraphObject().getInnerJSONObject().toString() });
 	        		        } else {
 	        		        	FacebookCallback(cb, new Object[]{ FBEvent.PUBLISH_SCORE_FAILED, 0, "", "" });
@@ -723,7 +744,7 @@ public class RexFacebook {
 	        @Override
 	        public void run()
 	        {
-	        	if(RequestForPublishPermissions(_session)) {
+	        	if(RequestForPublishPermissions(_session, this)) {
 		        	Bundle parameters = new Bundle();
 		        	
 		    		boolean toValueAvailable = false;
@@ -785,6 +806,8 @@ public class RexFacebook {
 	        				    if(response != null) {
 	        				        if(response.getGraphObject() != null) {
 	        				            FacebookCallback(cb, new Object[]{ FBEvent.PUBLISH_FEED_COMPLETE, 1, "", response.getGraphObject().getInnerJSONObject().toString() });
+	        				        } else {
+	        				        	FacebookCallback(cb, new Object[]{ FBEvent.PUBLISH_FEED_FAILED, 0, "", "" });
 	        				        }
 	        				    } else {
 	        				    	FacebookCallback(cb, new Object[]{ FBEvent.PUBLISH_FEED_FAILED, 0, "", "" });
@@ -949,7 +972,9 @@ public class RexFacebook {
     
     public static void rexLogOut()
     {
-    	// Only the stored session is closed and its token cleared. _authed stays set.
+    	// Only the stored session is closed and its token cleared. The next login raises
+    	// AUTH_COMPLETE again.
+    	_authed = false;
     	if(_session!=null) {
     		_session.closeAndClearTokenInformation();
     	}

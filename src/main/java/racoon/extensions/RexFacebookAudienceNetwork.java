@@ -48,7 +48,7 @@ public class RexFacebookAudienceNetwork
 	public static void Init ()
 	{
 		// _mSurface is refreshed on every call, but the layout and map are created only once.
-		_mSurface = (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
+		_mSurface = GameActivity.getInstance().mView;
 		
 		if (!init)
 		{
@@ -85,8 +85,13 @@ public class RexFacebookAudienceNetwork
 				final AdView adView = new AdView (GameActivity.getInstance (), placementId, AdSize.BANNER_320_50);
 				Log.v ("view", String.valueOf (System.currentTimeMillis () - old));
 				
-				// Keep placement ids unique, because the map holds only the latest view per id.
-				banners.put (placementId, adView);
+				// The map holds only the latest view per id; an earlier one is taken down.
+				AdView replaced = banners.put (placementId, adView);
+				if (replaced != null)
+				{
+					rl.removeView (replaced);
+					replaced.destroy ();
+				}
 				
 				// The banner is sized to its content and pinned bottom-centre.
 				LayoutParams params = new LayoutParams (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -116,8 +121,7 @@ public class RexFacebookAudienceNetwork
 					@Override
 					public void onAdClicked (Ad ad)
 					{
-						// The surfaces are taken from getCurrentFocus, so focus goes back to mView
-						// after a click.
+						// Focus goes back to mView after a click.
 						GameActivity.getInstance ().mView.requestFocus ();
 					}
 				});
@@ -163,9 +167,10 @@ public class RexFacebookAudienceNetwork
 			{
 				if (banners.containsKey (placementId))
 				{
-					// The view is detached from the layout before its map entry is dropped.
+					// The view is detached from the layout before its map entry is dropped, and
+					// then destroyed.
 					rl.removeView (banners.get (placementId));
-					banners.remove (placementId);
+					banners.remove (placementId).destroy ();
 				}
 			}
 		});

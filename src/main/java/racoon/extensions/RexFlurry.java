@@ -144,8 +144,7 @@ public class RexFlurry
 	            }
 	        });
 	    }
-        // Assumes the focused view is the GL surface; any other view type makes this cast throw.
-        _mSurface =  (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
+        _mSurface =  GameActivity.getInstance().mView;
 		FlurryAds.setAdListener(listener);
 	}
 		

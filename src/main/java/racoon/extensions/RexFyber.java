@@ -171,6 +171,7 @@ public class RexFyber {
 			    catch (RuntimeException e) 
 			    {
 			        e.printStackTrace();
+			        listener.onSPBrandEngageError(e.getMessage());
 			    }		
 			}
 		});		

@@ -49,7 +49,7 @@ public class RexGoogleAds
     public static void Init()
     {
         // The surface is refreshed on every call, but the overlay and map are created only once.
-        _mSurface =  (GLSurfaceView)GameActivity.getInstance().getCurrentFocus();
+        _mSurface =  GameActivity.getInstance().mView;
 
         if (!init)
 		{
@@ -86,8 +86,13 @@ public class RexGoogleAds
 				banner.setAdUnitId(unitId);
 				banner.setAdSize(AdSize.BANNER);
                 
-				// Reusing a unit id replaces the map entry.
-				banners.put(unitId, banner);
+				// Reusing a unit id replaces the map entry, and the old banner is taken down.
+				AdView replaced = banners.put(unitId, banner);
+				if (replaced != null)
+				{
+					rl.removeView(replaced);
+					replaced.destroy();
+				}
 				
 			    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		        // -1 is RelativeLayout.TRUE. Together these rules centre the banner along the
@@ -175,10 +180,10 @@ public class RexGoogleAds
 			{
 		        if (banners.containsKey(unitId))
 		        {	    		    	
-		        	// Removed from both the layout and the map. Later Show or Hide calls for this
-		        	// id do nothing.
+		        	// Removed from both the layout and the map, and destroyed. Later Show or Hide
+		        	// calls for this id do nothing.
 		        	rl.removeView(banners.get(unitId));
-		        	banners.remove(unitId);
+		        	banners.remove(unitId).destroy();
                 }
 		    }   
 		 });   

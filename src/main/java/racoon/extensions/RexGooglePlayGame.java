@@ -51,7 +51,7 @@ public class RexGooglePlayGame {
     private final static int RC_UNUSED = 5001;
 
     public static void Init(final HaxeObject callback) {
-    	_mSurface = (GLSurfaceView) GameActivity.getInstance().getCurrentFocus();
+    	_mSurface = GameActivity.getInstance().mView;
     	_callback = callback;
         activity = (MainActivity) GameActivity.getInstance();
         GameActivity.getInstance().runOnUiThread(new Runnable() {
@@ -220,6 +220,7 @@ public class RexGooglePlayGame {
                 String requestForReset = baseAddress + leaderboardId + "/scores/reset?access_token=" + token;
                 HttpPost lbRequest = new HttpPost( requestForReset );
                 client.execute( lbRequest );
+                client.getConnectionManager().shutdown();
 
                 Log.w("view", "Reset achievements done.");
             } catch (Exception ex) {

@@ -73,7 +73,7 @@ public class RexInAppPurchase {
 	private static HaxeObject pendingCallback;
 	
 	public static void Init(){
-		_mSurface = (GLSurfaceView) GameActivity.getInstance().getCurrentFocus();
+		_mSurface = GameActivity.getInstance().mView;
 		Intent serviceIntent =
 				          new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");

@@ -66,7 +66,7 @@ public class RexNotification {
 	public static boolean isInitialized = false;
 	
 	public static void Init(HaxeObject callback){
-		_mSurface = (GLSurfaceView) GameActivity.getInstance().getCurrentFocus();
+		_mSurface = GameActivity.getInstance().mView;
 		am = ( AlarmManager ) GameActivity.getInstance().getSystemService( Context.ALARM_SERVICE );
 		isInitialized = true;
 		_callback = callback;

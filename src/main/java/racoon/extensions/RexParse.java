@@ -69,8 +69,7 @@ public class RexParse {
 
     public static void Init( String applicationId, String clientId)
     {
-        // Must be called while the GLSurfaceView holds focus, otherwise the cast fails.
-        _mSurface = (GLSurfaceView)(GameActivity.getInstance().getCurrentFocus());
+        _mSurface = GameActivity.getInstance().mView;
         _installation = ParseInstallation.getCurrentInstallation();
     }
 

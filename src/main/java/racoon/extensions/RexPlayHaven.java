@@ -18,8 +18,10 @@ import com.playhaven.android.view.FullScreen;
 import com.playhaven.android.view.PlayHavenListener;
 import com.playhaven.android.view.PlayHavenView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.haxe.nme.GameActivity;
@@ -41,7 +43,7 @@ public class RexPlayHaven {
     static Context _context = null;
     static RWindowed window;
 
-    static HashMap<String, Placement> _placements = new HashMap<String, Placement>();
+    static Map<String, Placement> _placements = Collections.synchronizedMap(new HashMap<String, Placement>());
 
     private static ConcurrentLinkedQueue<Integer> _eventType = new ConcurrentLinkedQueue<Integer>();
     private static ConcurrentLinkedQueue<String> _eventData = new ConcurrentLinkedQueue<String>();
@@ -77,9 +79,8 @@ public class RexPlayHaven {
     // Configure to start the session.
     public static void Configure(String token,String secret,String app,HaxeObject cb)
     {
-        // Must be called while the GLSurfaceView has focus. _context set here is used by every
-        // later request.
-        _mSurface = (GLSurfaceView)(GameActivity.getInstance().getCurrentFocus());
+        // _context set here is used by every later request.
+        _mSurface = GameActivity.getInstance().mView;
         _callback = cb;
         _context = GameActivity.getInstance();
         try {

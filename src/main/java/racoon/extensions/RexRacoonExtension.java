@@ -45,8 +45,9 @@ public class RexRacoonExtension {
                 output.close();
                 input.close();
             }catch (IOException iox){
-                // A copy that fails partway leaves its partial file behind. Later calls reuse it,
-                // since only existence is checked.
+                // A copy that fails partway deletes its partial file, so a later call copies
+                // again.
+                iox.printStackTrace();
                 if( output != null ){
                     try{
                         output.close();
@@ -61,6 +62,7 @@ public class RexRacoonExtension {
                         iox2.printStackTrace();
                     }
                 }
+                localCache.delete();
             }
         }
         // DexClassLoader writes its optimized output into this private directory.

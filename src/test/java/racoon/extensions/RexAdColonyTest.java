@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RexAdColonyTest {
 
-    private static final String ZONE = "YOUR_ADCOLONY_ZONE_ID";
+    private static final String ZONE = "vz1";
 
     private static void configure(String zones) {
         ak.putAd(ZONE, 25);

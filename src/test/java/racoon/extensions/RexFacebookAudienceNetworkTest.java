@@ -55,6 +55,10 @@ public class RexFacebookAudienceNetworkTest {
         Delete("placement");
         assertNull(banner.getParent());
         assertFalse(banners.containsKey("placement"));
+        AddBanner("gone");
+        Delete("gone");
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, GetEventType());
         assertEquals(100, GetBannerHeight());
     }
 

@@ -86,6 +86,7 @@ public class RexFacebookTest {
         RexFacebook.rexLogOut();
         Session.setActiveSession(null);
         Robolectric.buildActivity(MainActivity.class).setup(saved);
+        assertEquals(FBEvent.AUTH_COMPLETE + " 0 " + token, next());
         put("me", "{\"name\":\"A\"}");
         RexFacebook.rexGetUserData(null);
         assertEquals(FBEvent.GET_USER_DATA_COMPLETE + " 1 {\"name\":\"A\"}", next());
@@ -104,6 +105,10 @@ public class RexFacebookTest {
         RexFacebook.rexLogOut();
         assertTrue(session.isClosed());
         assertNull(session.getAccessToken());
+        RexFacebook.rexLogIn(null);
+        assertEquals(FBEvent.AUTH_COMPLETE + " 0 " + Session.getActiveSession().getAccessToken(), next());
+        session = Session.getActiveSession();
+        RexFacebook.rexLogOut();
 
         offline(activity);
         RexFacebook.rexLogIn(null);
@@ -152,6 +157,7 @@ public class RexFacebookTest {
         RexFacebook.rexLogOut();
         put("me/apprequests", "{\"data\":[]}");
         RexFacebook.rexGetAppRequests(null);
+        assertEquals(FBEvent.AUTH_COMPLETE + " 0 " + Session.getActiveSession().getAccessToken(), next());
         assertEquals(FBEvent.GET_APP_REQUESTS_COMPLETE + " 1 {\"data\":[]}", next());
         assertTrue(Session.getActiveSession().isOpened());
         assertNotNull(Session.getActiveSession().getAccessToken());
@@ -206,11 +212,15 @@ public class RexFacebookTest {
         assertFalse(Session.getActiveSession().getPermissions().contains("publish_actions"));
         RexFacebook.rexPublishScore(10, null);
         RexFacebook.rexPublishScore(20, null);
+        Thread.sleep(200);
         assertEquals(FBEvent.PUBLISH_SCORE_COMPLETE + " 1 {\"score\":10}", next());
         assertEquals("none", next(10));
         assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
         RexFacebook.rexPublishFeed("me/scores", NONE, NONE, "GET", false, null);
         assertEquals(FBEvent.PUBLISH_FEED_COMPLETE + " 1 {\"score\":10}", next());
+        RexFacebook.rexLogOut();
+        RexFacebook.rexPublishScore(30, null);
+        assertEquals(FBEvent.PUBLISH_SCORE_FAILED + " 0 ", next());
     }
 
     @Test
@@ -223,6 +233,8 @@ public class RexFacebookTest {
         assertEquals(FBEvent.PUBLISH_FEED_COMPLETE + " 1 {\"message\":\"hi\"}", next());
         RexFacebook.rexPublishFeed("me/feed", NONE, NONE, "REMOVE", false, null);
         assertEquals(FBEvent.PUBLISH_FEED_COMPLETE + " 1 {\"success\":true}", next());
+        RexFacebook.rexPublishFeed("me/feed", NONE, NONE, "GET", false, null);
+        assertEquals(FBEvent.PUBLISH_FEED_FAILED + " 0 ", next());
 
         RexFacebook.rexPublishFeed("me/feed", new String[]{"to"}, new String[]{"42"}, "POST", false, null);
         press(android.R.id.button1);

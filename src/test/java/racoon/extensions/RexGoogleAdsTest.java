@@ -1,6 +1,7 @@
 package racoon.extensions;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static racoon.extensions.RexGoogleAds.*;
 import static racoon.extensions.RexGoogleAdsEvent.*;
 
@@ -58,7 +59,7 @@ public class RexGoogleAdsTest {
 
     @Test
     public void lifecycleReachesEveryBanner() {
-        TestApp.start();
+        shadowOf(TestApp.start().get()).setCurrentFocus(null);
         Init();
         OnDestroy();
         AddBanner("a");

@@ -103,8 +103,7 @@ public class MainActivity extends org.haxe.nme.GameActivity {
 	 */
 	public static synchronized int GetTotalMemory() {
 		int i = -1;
-		try {
-			final RandomAccessFile randomaccessfile = new RandomAccessFile("/proc/meminfo", "r");
+		try (final RandomAccessFile randomaccessfile = new RandomAccessFile("/proc/meminfo", "r")) {
 			final String s = randomaccessfile.readLine();
 			// "MemTotal:   1887740 kB" splits into "MemTotal:   1887740", whose last
 			// space-separated piece gives 1887740.

@@ -14,9 +14,11 @@ import android.widget.FrameLayout;
 import com.belvabex.sdk.activities.EbzFullscreenActivity;
 import com.belvabex.sdk.adserver.EbzAdServerClient;
 import com.belvabex.sdk.interfaces.EbzBanner;
+import com.belvabex.sdk.interfaces.EbzInterstitial;
 import com.belvabex.sdk.view.AdView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.*;
@@ -24,6 +26,7 @@ import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 public class EbzBannerTest extends AdTestBase {
 
@@ -77,6 +80,19 @@ public class EbzBannerTest extends AdTestBase {
         assertTrue(fullscreen.isFinishing());
         assertSame(view, container.getChildAt(0));
         assertEquals(List.of("banner.onLoadSuccess", "banner.onExpand", "banner.onClose"), calls);
+    }
+
+    @Test
+    public void droppedAdsCanBeCollected() throws Exception {
+        WeakReference<EbzBanner> banner = new WeakReference<>(new EbzBanner(activity, new FrameLayout(activity), "top"));
+        WeakReference<EbzInterstitial> interstitial = new WeakReference<>(new EbzInterstitial(activity, "mid"));
+        for (int i = 0; i < 50 && (banner.get() != null || interstitial.get() != null); i++) {
+            ShadowLooper.idleMainLooper();
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(banner.get());
+        assertNull(interstitial.get());
     }
 
     @Test

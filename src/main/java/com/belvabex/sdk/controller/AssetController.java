@@ -169,7 +169,7 @@ public class AssetController extends AdController  {
 
             while ((len = in.read(buff)) > 0) {
                 if ((storeWithMD5) && (md5 != null)) {
-                    md5.update(buff);
+                    md5.update(buff, 0, len);
                 }
                 outStr.write(buff, 0, len);
                 total += 1;
@@ -219,7 +219,7 @@ public class AssetController extends AdController  {
 
             while ((len = in.read(buff)) > 0) {
                 if ((storeWithMD5) && (md5 != null)) {
-                    md5.update(buff);
+                    md5.update(buff, 0, len);
                 }
                 bs.write(buff, 0, len);
 
@@ -294,7 +294,7 @@ public class AssetController extends AdController  {
             asHex = asHex(md5);
             moveToAdDirectory(localAssetPath, path, asHex, headerInjection, bodyInjection);
         }
-        return mAdHttpServer.getBaseUrl() + File.separator + "ad" + File.separator + asHex + File.separator + localAssetPath;
+        return mAdHttpServer.getBaseUrl() + File.separator + (asHex.isEmpty() ? "" : "ad" + File.separator + asHex + File.separator) + localAssetPath;
     }
 
     private String moveToAdDirectory(String localAssetPath, String path, String asHex, String headerInjection, String bodyInjection) {

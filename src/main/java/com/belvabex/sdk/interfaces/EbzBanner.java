@@ -11,9 +11,10 @@ import com.belvabex.sdk.adserver.EbzAdServerClient;
 import com.belvabex.sdk.view.AdView;
 import com.belvabex.sdk.view.BannerAdView;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 
@@ -35,10 +36,11 @@ public class EbzBanner implements AdView.AdViewListener {
     private static String LOG_TAG = "EbzBanner";
 
     /**
-     * Shared by every banner and keyed by the decimal string of an id. An entry stays here after
-     * its EbzBanner is dropped, until finalize removes it.
+     * Shared by every banner and keyed by the decimal string of an id. Views are held weakly, so
+     * a dropped EbzBanner can be finalized, which removes its entry; the finalizer runs on its own
+     * thread, hence the concurrent map.
      */
-    private static HashMap<String, BannerAdView> mBannerAdViews = new HashMap<>();
+    private static Map<String, WeakReference<BannerAdView>> mBannerAdViews = new ConcurrentHashMap<>();
     private static int mBannerAdViewIdNext = 0;
 
     /**
@@ -66,7 +68,7 @@ public class EbzBanner implements AdView.AdViewListener {
      */
     private void addCurrentAdView() {
         mCurrentAdViewId = mBannerAdViewIdNext;
-        mBannerAdViews.put(Integer.toString(mCurrentAdViewId), mCurrentBannerAdView);
+        mBannerAdViews.put(Integer.toString(mCurrentAdViewId), new WeakReference<>(mCurrentBannerAdView));
         mBannerAdViewIdNext++;
     }
 
@@ -154,7 +156,8 @@ public class EbzBanner implements AdView.AdViewListener {
     }
 
     public static BannerAdView getBannerAdView(int adViewId) {
-        return mBannerAdViews.get(Integer.toString(adViewId));
+        WeakReference<BannerAdView> view = mBannerAdViews.get(Integer.toString(adViewId));
+        return view == null ? null : view.get();
     }
 
     public void load() {

@@ -12,9 +12,10 @@ import com.belvabex.sdk.adserver.EbzRewardInfo;
 import com.belvabex.sdk.view.AdView;
 import com.belvabex.sdk.view.InterstitialAdView;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 
@@ -37,9 +38,10 @@ public class EbzInterstitial implements AdView.AdViewListener {
 
     /**
      * Shared by all interstitials and keyed by the id as a string. An entry leaves only when
-     * finalize runs.
+     * finalize runs; views are held weakly so that it can, and the map is concurrent because the
+     * finalizer runs on its own thread.
      */
-    private static HashMap<String, InterstitialAdView> mInterstitialAdViews = new HashMap<>();
+    private static Map<String, WeakReference<InterstitialAdView>> mInterstitialAdViews = new ConcurrentHashMap<>();
     private static int mInterstitialAdViewIdNext = 0;
 
     /**
@@ -64,7 +66,7 @@ public class EbzInterstitial implements AdView.AdViewListener {
      */
     private void addCurrentAdView(InterstitialAdView adView) {
         mCurrentAdViewId = mInterstitialAdViewIdNext;
-        mInterstitialAdViews.put(Integer.toString(mCurrentAdViewId), adView);
+        mInterstitialAdViews.put(Integer.toString(mCurrentAdViewId), new WeakReference<>(adView));
         mInterstitialAdViewIdNext++;
     }
 
@@ -150,7 +152,8 @@ public class EbzInterstitial implements AdView.AdViewListener {
     }
 
     public static InterstitialAdView getInterstitialAdView(int adViewId) {
-        return mInterstitialAdViews.get(Integer.toString(adViewId));
+        WeakReference<InterstitialAdView> view = mInterstitialAdViews.get(Integer.toString(adViewId));
+        return view == null ? null : view.get();
     }
 
     public void setPlacementTag(String placementTag) {

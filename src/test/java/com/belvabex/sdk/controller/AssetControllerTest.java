@@ -13,6 +13,7 @@ import com.belvabex.server.AdServerStandIn;
 import com.lansaria.Seejees.MainActivity;
 import com.lansaria.Seejees.TestApp;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -115,6 +116,10 @@ public class AssetControllerTest {
         assertTrue(url.startsWith(AdController.mAdHttpServer.getBaseUrl() + "/ad/"));
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes()).contains("<p>served</p>"));
+        }
+        String plain = assets.writeToDiskWrap(new ByteArrayInputStream("<p>plain</p>".getBytes()), "plain.html", false, null, null, null);
+        try (InputStream in = new URL(plain).openStream()) {
+            assertTrue(new String(in.readAllBytes()).contains("<p>plain</p>"));
         }
     }
 
