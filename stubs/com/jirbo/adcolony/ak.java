@@ -1,5 +1,5 @@
 // Stand-in for AdColony's entry point (shrunk name): no network. Ads exist only in zones that a
-// test's or run's own putAd call fills; configure announces each configured zone's availability
+// test's or run's own putAd call fills; configure announces the configured zone's availability
 // to the availability listeners, posted to the main looper; b() pauses and a(Activity) resumes.
 package com.jirbo.adcolony;
 
@@ -31,15 +31,12 @@ public class ak {
         if (appId == null || appId.isEmpty() || zoneIds == null) {
             return;
         }
-        for (String zone : zoneIds.split(",")) {
-            final String id = zone.trim();
-            zones.add(id);
-            post(() -> {
-                for (au listener : availabilityListeners) {
-                    listener.onAdColonyAdAvailabilityChange(hasAd(id), id);
-                }
-            });
-        }
+        zones.add(zoneIds);
+        post(() -> {
+            for (au listener : availabilityListeners) {
+                listener.onAdColonyAdAvailabilityChange(hasAd(zoneIds), zoneIds);
+            }
+        });
     }
 
     public static void a(au listener) {
