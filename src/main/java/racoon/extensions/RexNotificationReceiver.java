@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.NotificationCompat;
 
 import com.lansaria.Seejees.MainActivity;
 import com.lansaria.Seejees.R;
@@ -41,17 +41,17 @@ public class RexNotificationReceiver extends BroadcastReceiver {
             // extras for a code that already exists.
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), RexNotificationReceiver.rexRequestCode+ extras.getInt("notifIndex", 0), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            j.d builder = new j.d( context )
-                    .a(extras.getString("contentTitle"))
-                    .b(extras.getString("contentText"))
-                    .a(pendingIntent)
-                    .c(extras.getString("contentText"))
-                    .a(true)
-                    .a(R.drawable.notification);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder( context )
+                    .setContentTitle(extras.getString("contentTitle"))
+                    .setContentText(extras.getString("contentText"))
+                    .setContentIntent(pendingIntent)
+                    .setTicker(extras.getString("contentText"))
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.notification);
 
             // The notification id is "notifIndex" itself, or 0 when absent, so a second broadcast
             // with the same index replaces the shown notification.
-            notificationManager.notify(extras.getInt("notifIndex"), builder.a());
+            notificationManager.notify(extras.getInt("notifIndex"), builder.build());
 
         }
 

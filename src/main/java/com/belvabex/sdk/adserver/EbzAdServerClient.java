@@ -11,9 +11,9 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.g;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.belvabex.sdk.util.VersionCode;
 import com.belvabex.sdk.view.AdView;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -34,7 +34,7 @@ public class EbzAdServerClient {
     private static String LOG_TAG = "EbzAdServerClient"; // Log tag
     private static String mCurrentBaseUrl = EBZ_BASE_URL_PROD;
 
-    private static a_2 httpClient = new a_2();
+    private static AsyncHttpClient httpClient = new AsyncHttpClient();
     private static DisplayMetrics mDisplayMetrics;
     private static String mSupportedOrientations;
     private static String mCountry;
@@ -147,42 +147,42 @@ public class EbzAdServerClient {
         return url;
     }
 
-    private g mParams = new g();
+    private RequestParams mParams = new RequestParams();
 
     private void fillParams(){
-        mParams.a("tagType", mPlacementAdType.toString());
-        mParams.a("tag", mPlacementAdTag);
+        mParams.put("tagType", mPlacementAdType.toString());
+        mParams.put("tag", mPlacementAdTag);
 
         if(mRewarded) {
-            mParams.a("incentivized", "true");
+            mParams.put("incentivized", "true");
             if(mEbzRewardInfo!=null) {
-                mParams.a("rewardInfo", mEbzRewardInfo.toJson().toString());
+                mParams.put("rewardInfo", mEbzRewardInfo.toJson().toString());
             }
         } else {
-            mParams.a("incentivized", "false");
+            mParams.put("incentivized", "false");
         }
 
         if(mCreativeId != null){
-            mParams.a("cid", mCreativeId);
+            mParams.put("cid", mCreativeId);
         }
-        mParams.a("appId", getAppId(mContext));
-        mParams.a("userId", mAdvertisingId);
-        mParams.a("screenHeight", String.valueOf(getDisplayMetrics(mContext).heightPixels));
-        mParams.a("screenWidth", String.valueOf(getDisplayMetrics(mContext).widthPixels));
-        mParams.a("screenScale", String.valueOf(getDisplayMetrics(mContext).densityDpi));
-        mParams.a("sdkVersion", getSDKVersion());
-        mParams.a("appVersion", getAppVersion(mContext));
-        mParams.a("locale", getDeviceLocale(mContext));
-        mParams.a("deviceModel", getDeviceModel());
-        mParams.a("applicationDeviceFamily", mAppDeviceFamily);
-        mParams.a("deviceType", mDeviceType);
-        mParams.a("osVersion", getPlatformVersion());
-        mParams.a("network", getNetwork(mContext));
-        mParams.a("supportedOrientations", getSupportedOrientations(mContext));
-        mParams.a("country", getCountry(mContext));
-        mParams.a("carrier", getCarrier(mContext));
-        mParams.a("location", getLocation(mContext));
-        mParams.a("keywords", getKeywords(mContext, mKeywords));
+        mParams.put("appId", getAppId(mContext));
+        mParams.put("userId", mAdvertisingId);
+        mParams.put("screenHeight", String.valueOf(getDisplayMetrics(mContext).heightPixels));
+        mParams.put("screenWidth", String.valueOf(getDisplayMetrics(mContext).widthPixels));
+        mParams.put("screenScale", String.valueOf(getDisplayMetrics(mContext).densityDpi));
+        mParams.put("sdkVersion", getSDKVersion());
+        mParams.put("appVersion", getAppVersion(mContext));
+        mParams.put("locale", getDeviceLocale(mContext));
+        mParams.put("deviceModel", getDeviceModel());
+        mParams.put("applicationDeviceFamily", mAppDeviceFamily);
+        mParams.put("deviceType", mDeviceType);
+        mParams.put("osVersion", getPlatformVersion());
+        mParams.put("network", getNetwork(mContext));
+        mParams.put("supportedOrientations", getSupportedOrientations(mContext));
+        mParams.put("country", getCountry(mContext));
+        mParams.put("carrier", getCarrier(mContext));
+        mParams.put("location", getLocation(mContext));
+        mParams.put("keywords", getKeywords(mContext, mKeywords));
     }
 
     /**
@@ -190,7 +190,7 @@ public class EbzAdServerClient {
      * @param onResponseHandler
      * @return true if connection could be initiated or false if the network is not available
      */
-    public boolean getAd(c onResponseHandler)   {
+    public boolean getAd(AsyncHttpResponseHandler onResponseHandler)   {
         // check Internet connectivity
         ConnectivityManager cm = (ConnectivityManager)
                 mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -202,7 +202,7 @@ public class EbzAdServerClient {
         else {
             fillParams();
             Log.d(LOG_TAG, "getAd : endpoint=" + getServerUrl() + " params=" + mParams.toString());
-            httpClient.a(getServerUrl(), mParams, onResponseHandler);
+            httpClient.post(getServerUrl(), mParams, onResponseHandler);
             return true;
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.b.a.a.d;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.belvabex.sdk.activities.EbzFullscreenActivity;
 import com.belvabex.sdk.adserver.EbzAdServerClient;
 import com.belvabex.sdk.adserver.EbzRewardInfo;
@@ -207,7 +207,7 @@ public class EbzInterstitial implements AdView.AdViewListener {
 
         // A false result from getAd means no callback follows, so the failure is reported here as
         // a network error.
-        if (! mAdServerClient.getAd(new d() {
+        if (! mAdServerClient.getAd(new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // orientation lock: 0 = none, 1 = portrait, 2 = landscape
