@@ -553,9 +553,9 @@ public class RexFacebook {
 	    		            	// The numeric uid is rewritten as a string, so 1234567890123
 	    		            	// becomes "1234567890123". A missing or non-numeric uid throws
 	    		            	// JSONException and raises GET_FRIEND_LIST_FAILED.
-	    		            	long uid = item.getLong("uid");
+	    		            	long friendUid = item.getLong("uid");
 	    		            	item.remove("uid");
-	    		            	item.put("uid", String.valueOf(uid) );
+	    		            	item.put("uid", String.valueOf(friendUid) );
 	    		            }
 				            
 							FacebookCallback(cb, new Object[]{ FBEvent.GET_FRIEND_LIST_COMPLETE, 1, "", obj.toString() });
@@ -868,9 +868,9 @@ public class RexFacebook {
 						}
 			            else if (values != null)
 			            {
-			                String message = values.getString("request");
+			                String requestId = values.getString("request");
 			                // Only a result that carries a "request" value counts as sent.
-			                if(message != null) {
+			                if(requestId != null) {
 			                	FacebookCallback(cb, new Object[]{ FBEvent.SEND_REQUEST_COMPLETE, 1, "", "" });
 			                } else {
 			                	FacebookCallback(cb, new Object[]{ FBEvent.SEND_REQUEST_FAILED, 0, "", "" });

@@ -167,24 +167,24 @@ public class RexFlurry
     		{
     			public void run()
     			{
-    				FlurryAdSize size1 = FlurryAdSize.FULLSCREEN;
+    				FlurryAdSize adSize = FlurryAdSize.FULLSCREEN;
     				switch(size)
     				{
     				case 0:
-    				 size1 = FlurryAdSize.BANNER_TOP;
+    				 adSize = FlurryAdSize.BANNER_TOP;
     					break;
     				case 1:
-    				 size1 = FlurryAdSize.BANNER_BOTTOM;	
+    				 adSize = FlurryAdSize.BANNER_BOTTOM;	
     					break;
     				case 2:
-    				 size1 = FlurryAdSize.FULLSCREEN;	
+    				 adSize = FlurryAdSize.FULLSCREEN;	
     					break;
     				}
 
                     // Without Init there is no container, so the fetch is skipped silently.
                     if (mBanner != null)
                     {
-                        FlurryAds.fetchAd(GameActivity.getInstance(), adSpace, mBanner, size1);
+                        FlurryAds.fetchAd(GameActivity.getInstance(), adSpace, mBanner, adSize);
                     }
     			}
     		});
@@ -215,21 +215,21 @@ public class RexFlurry
      */
     public static boolean GetAd(final String adSpace, int size, final int timeout)
     {
-        FlurryAdSize size1 = FlurryAdSize.FULLSCREEN;
+        FlurryAdSize adSize = FlurryAdSize.FULLSCREEN;
         switch(size)
         {
         case 0:
-         size1 = FlurryAdSize.BANNER_TOP;
+         adSize = FlurryAdSize.BANNER_TOP;
             break;
         case 1:
-         size1 = FlurryAdSize.BANNER_BOTTOM;
+         adSize = FlurryAdSize.BANNER_BOTTOM;
             break;
         case 2:
-         size1 = FlurryAdSize.FULLSCREEN;
+         adSize = FlurryAdSize.FULLSCREEN;
             break;
         }
 
-        return FlurryAds.getAd(GameActivity.getInstance(), adSpace, mBanner, size1, timeout);
+        return FlurryAds.getAd(GameActivity.getInstance(), adSpace, mBanner, adSize, timeout);
     }
 
 	/**

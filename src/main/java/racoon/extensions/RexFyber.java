@@ -187,7 +187,7 @@ public class RexFyber {
 		if(mIntent != null)
 		{
 			// an offer for the user is available
-			final Intent temp = mIntent;
+			final Intent offerIntent = mIntent;
 			// Cleared before launching, so each offer intent is shown only once. HasOffer stays
 			// false until a new offer arrives.
 			mIntent = null;
@@ -197,7 +197,7 @@ public class RexFyber {
 			{
 				public void run()
 				{				
-					GameActivity.getInstance().startActivityForResult(temp, ACTIVITY_CODE);
+					GameActivity.getInstance().startActivityForResult(offerIntent, ACTIVITY_CODE);
 				}
 			});				
 		}

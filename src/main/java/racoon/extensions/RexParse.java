@@ -202,7 +202,7 @@ public class RexParse {
                     }
 
                     @Override
-                    protected void onPostExecute(Void user) {
+                    protected void onPostExecute(Void result) {
                     }
                 };
 

@@ -102,18 +102,17 @@ public class MainActivity extends org.haxe.nme.GameActivity {
 	 * Reads the first line of /proc/meminfo and returns its number in kB, or -1 on an IOException.
 	 */
 	public static synchronized int GetTotalMemory() {
-		int i = -1;
-		try (final RandomAccessFile randomaccessfile = new RandomAccessFile("/proc/meminfo", "r")) {
-			final String s = randomaccessfile.readLine();
+		int totalKb = -1;
+		try (final RandomAccessFile memInfo = new RandomAccessFile("/proc/meminfo", "r")) {
+			final String firstLine = memInfo.readLine();
 			// "MemTotal:   1887740 kB" splits into "MemTotal:   1887740", whose last
 			// space-separated piece gives 1887740.
-			final String[] memoryData = s.split(" kB");
+			final String[] memoryData = firstLine.split(" kB");
 			final String[] memoryValueString = memoryData[0].split(" ");
-			final int param = Integer.parseInt(memoryValueString[memoryValueString.length - 1]);
-			i = param;
-		} catch (final IOException ioexception) {
+			totalKb = Integer.parseInt(memoryValueString[memoryValueString.length - 1]);
+		} catch (final IOException ignored) {
 		}
-		return i;
+		return totalKb;
 	}
 	
 	/**

@@ -142,9 +142,7 @@ public class EbzAdServerClient {
      * Ads Server URL
      */
     private String getServerUrl() {
-        String url;
-        url = mCurrentBaseUrl + EBZ_URL_PATH;
-        return url;
+        return mCurrentBaseUrl + EBZ_URL_PATH;
     }
 
     private RequestParams mParams = new RequestParams();
@@ -368,12 +366,12 @@ public class EbzAdServerClient {
             return concatenated;
         }
         StringBuilder builtKeywords = new StringBuilder();
-        for(String i : keywords){
+        for(String keyword : keywords){
             if(builtKeywords.length() > 0)
             {
                 builtKeywords.append(',');
             }
-            builtKeywords.append(i);
+            builtKeywords.append(keyword);
         }
 
         concatenated = builtKeywords.toString();

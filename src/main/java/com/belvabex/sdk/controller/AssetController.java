@@ -302,15 +302,15 @@ public class AssetController extends AdController  {
 
         File adDir = new File(path + File.separator + "ad");
         adDir.mkdir();
-        File hasRootDir = new File(path + File.separator + "ad" + File.separator + asHex);
-        hasRootDir.mkdir();
-        old.renameTo(new File(hasRootDir, old.getName()));
+        File hashDir = new File(path + File.separator + "ad" + File.separator + asHex);
+        hashDir.mkdir();
+        old.renameTo(new File(hashDir, old.getName()));
 
         if (headerInjection != null) {
 
             File headerFile = new File(headerInjection);
 
-            File newHeaderFile = new File(hasRootDir, headerFile.getName());
+            File newHeaderFile = new File(hashDir, headerFile.getName());
             try {
                 FileUtils.copyFile(headerFile, newHeaderFile);
             } catch (IOException e) {
@@ -321,14 +321,14 @@ public class AssetController extends AdController  {
 
             File bodyFile = new File(bodyInjection);
 
-            File newBodyFile = new File(hasRootDir, bodyFile.getName());
+            File newBodyFile = new File(hashDir, bodyFile.getName());
             try {
                 FileUtils.copyFile(bodyFile, newBodyFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        path = hasRootDir.getPath() + File.separator;
+        path = hashDir.getPath() + File.separator;
         return path;
     }
 
@@ -348,8 +348,7 @@ public class AssetController extends AdController  {
     }
 
     private String getFilesDir() {
-        Context ctx = mContext;
-        File files = ctx.getFilesDir();
+        File files = mContext.getFilesDir();
         return files.getPath();
     }
 
