@@ -959,7 +959,7 @@ public class RexFacebook {
 		    	};
 		    	// From API 11, the thread-pool executor lets several requests run at once. Plain
 		    	// execute() is used only below API 11.
-		    	if (Build.VERSION.SDK_INT >= 11) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		    	} else {
 		    		task.execute(new Void[0]);

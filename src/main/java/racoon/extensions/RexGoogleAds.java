@@ -95,10 +95,9 @@ public class RexGoogleAds
 				}
 				
 			    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		        // -1 is RelativeLayout.TRUE. Together these rules centre the banner along the
-		        // bottom edge.
-		        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		        // Together these rules centre the banner along the bottom edge.
+		        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
     	        AdRequest adRequest  = new AdRequest.Builder().build();
     	        banner.loadAd(adRequest);		  
     	        // rl exists here only if Init was called before this, since both run in posting

@@ -202,7 +202,7 @@ public class RexInAppPurchase {
 			        }     
 			   };
 			   
-			   if (Build.VERSION.SDK_INT >= 11) { 
+			   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 				 
 			     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); 
 			   } else { 

@@ -175,7 +175,7 @@ public class RexParse {
                     // From API 11, execute() runs tasks one at a time. The thread pool lets calls
                     // overlap, so results can arrive in a different order than the calls were
                     // made.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         task.execute();
@@ -206,7 +206,7 @@ public class RexParse {
                     }
                 };
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
