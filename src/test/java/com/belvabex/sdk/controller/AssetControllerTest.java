@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import com.belvabex.sdk.activities.EbzFullscreenActivity;
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,10 @@ public class AssetControllerTest {
     }
 
     private static boolean serverUp(int afterPort) throws InterruptedException {
+        // The start tasks already queued run first, so none of them starts the server after a stop.
+        CountDownLatch queuedStartsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queuedStartsDone::countDown);
+        queuedStartsDone.await();
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             if (AdController.mPort > afterPort && AdController.mAdHttpServer != null && AdController.mAdHttpServer.isAlive()) return true;
