@@ -29,13 +29,13 @@ public class AdServerStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        if (!"/mobile/api/getAd.htm".equals(session.getUri())) {
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
-        }
         try {
             session.parseBody(new HashMap<>());
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+        }
+        if (!"/mobile/api/getAd.htm".equals(session.getUri())) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }
         Map<String, String> params = new HashMap<>(session.getParms());
         requests.add(params);
